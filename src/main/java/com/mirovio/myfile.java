@@ -31,13 +31,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
+import java.util.Base64;
 
 import javax.imageio.ImageIO;
 import javax.swing.JDesktopPane;
 import javax.swing.JFileChooser;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 /**
  * Static dispatcher for the file operations. Inputs and results pass through the mi arrays (nser,
@@ -127,7 +125,7 @@ public class myfile
                     if (ff1.equals("*2"))
                         newURL = "http://"+MyPro.txt;
                     if (ff1.equals("*3"))
-                        newURL = newURL.getClass().getResource("/resources/"+MyPro.txt).toString();
+                        newURL = myfile.class.getResource("/resources/"+MyPro.txt).toString();
                 }
 
                 try {
@@ -510,7 +508,7 @@ public class myfile
                 JFileChooser fc=null;
                 // The chooser starts in ff1; dir1 is not used here.
                 File f0 = new File(ff1);
-                int i1=0;
+                int i1=mi.nser[3];
                 int l=0;
                 switch (mi.nser[11]) {
                     case 0:
@@ -968,7 +966,7 @@ public class myfile
 
                 switch (mode20) {
                     case 1:
-                        BASE64Encoder encoder = new BASE64Encoder();
+                        Base64.Encoder encoder = Base64.getMimeEncoder();
                         String b64res = null;
                         try {
                             int l20=(int)f20.length();
@@ -976,17 +974,17 @@ public class myfile
                             DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(f20)));
                             in.readFully(b20, 0, l20);
                             in.close();
-                            b64res = encoder.encodeBuffer(b20);
+                            b64res = encoder.encodeToString(b20);
                         } catch (IOException ex) {
                             mi.erex(" ", ex);
                         }
                         MyRW.textToFile(b64res, new File(outf1));
                         break;
                     case 2:
-                        BASE64Decoder decoder = new BASE64Decoder();
+                        Base64.Decoder decoder = Base64.getMimeDecoder();
                         String tekst = MyRW.fileToText(f20);
                         try {
-                            byte[] inbb = decoder.decodeBuffer(tekst);
+                            byte[] inbb = decoder.decode(tekst);
                             int lenimgbytes = inbb.length;
                             File outf = new File(outf1);
                             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outf));
@@ -1285,16 +1283,12 @@ public class myfile
                         }
                         // first word (b2) found, look for the second word (b3)
                         while (!(i1+j >= l26 || b1[i1+j] == b3[0])) j++;
-                        if (i1+j==l26) break;
+                        if (i1+j==l26) { array.write(b1, i1, l26-i1); break; }
                         if (l3>1) {
-                            j++;
                             int k3=1;
-                            while (k3<l3 && b1[i1+j]==b3[k3]) {
-                                j++;
-                                k3++;
-                                if (i1+j==l26) break;
-                                if (k3<l3) notEqual=true;
-                            }
+                            while (k3<l3 && i1+j+k3<l26 && b1[i1+j+k3]==b3[k3]) k3++;
+                            if (k3<l3) notEqual=true;
+                            else j+=l3-1;
                         }
                         if (!notEqual) {
                             array.write(b4, 0, l4);

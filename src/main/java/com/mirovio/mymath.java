@@ -885,8 +885,8 @@ public static void exe(int op, String dir)	{
           }
           dspl[ilast][1] = -dspl[ilast-1][3];
           dspl[ilast][2] = 0.0;
-          // The end conditions from divided differences over the first and last four knots, and
-          // the tridiagonal solve, run only with more than three knots.
+          // The end conditions from divided differences over the first and last four knots run
+          // only with more than three knots; with three, the end rows keep 0.
           if(iffs>3)	{
             double xtemp1 = dspl[2][2]/(mi.da[iybg+3]-mi.da[iybg+1])
                     - dspl[1][2]/(mi.da[iybg+2]-mi.da[iybg]);
@@ -896,18 +896,18 @@ public static void exe(int op, String dir)	{
                     - dspl[ilast-2][2]/(mi.da[iff-2]-mi.da[iff-4]);
             double xtemp4 = dspl[ilast-1][3];
             dspl[ilast][2] = -xtemp3*xtemp4*xtemp4/(mi.da[iff-1]-mi.da[iff-4]);
-            // forward elimination of the tridiagonal system
-            for(int ij=1; ij<iffs; ij++)	{
-              double xtemp6 = dspl[ij-1][3]/ dspl[ij-1][1];
-              dspl[ij][1]-= xtemp6*dspl[ij-1][3];
-              dspl[ij][2]-= xtemp6*dspl[ij-1][2];
-            }
-            dspl[ilast][2]/= dspl[ilast][1];
-            // back substitution
-            for(int ij=0; ij<ilast; ij++)	{
-              int ik = ilast-1-ij;
-              dspl[ik][2] = (dspl[ik][2]- dspl[ik][3]*dspl[ik+1][2])/ dspl[ik][1];
-            }
+          }
+          // forward elimination of the tridiagonal system
+          for(int ij=1; ij<iffs; ij++)	{
+            double xtemp6 = dspl[ij-1][3]/ dspl[ij-1][1];
+            dspl[ij][1]-= xtemp6*dspl[ij-1][3];
+            dspl[ij][2]-= xtemp6*dspl[ij-1][2];
+          }
+          dspl[ilast][2]/= dspl[ilast][1];
+          // back substitution
+          for(int ij=0; ij<ilast; ij++)	{
+            int ik = ilast-1-ij;
+            dspl[ik][2] = (dspl[ik][2]- dspl[ik][3]*dspl[ik+1][2])/ dspl[ik][1];
           }
           // From here dspl[ij] holds the coefficients for interval ij: value = [0] + t*([1] +
           // t*([2] + t*[3])), where t is the distance from knot ij.
@@ -1910,8 +1910,9 @@ public static void exe(int op, String dir)	{
                 // replace a spike by the mean of its neighbourhood
                 if(ydlast-ydsv>iy)ydlast = (ydd*iyy-ydlast)/(iyy-1);
                 // The sum takes the replaced value in place of the original, then slides the
-                // window by one.
+                // window by one; the replaced value stays in da, so it also leaves the sum.
                 ydd+=(ydlast-mi.da[ij2]+mi.da[ij2+ijb+1]-mi.da[ij2-ijb])/iyy;
+                mi.da[ij2] = ydlast;
                 yy[i]=ydlast;
               }
             }
