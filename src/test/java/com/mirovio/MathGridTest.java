@@ -127,7 +127,7 @@ public class MathGridTest
         eq(want, spline(d(0, 1, 2, 4), d(0, -1, 4, 56), 9));
     }
 
-    /** Needs the tridiagonal solve to run for 3 knots too (first commit had it inside iffs>3). */
+    /** The tridiagonal solve runs for 3 knots too. */
     @Test
     public void splineOnThreeKnotsGivesParabola()
     {

@@ -128,7 +128,7 @@ public class MathPointTest
         eq(d(1, 1, 1, 1, 2, 2, 2, 2, 2, 0, 0, 0, 0, 0), at(10, 14));
     }
 
-    /** Fails now: the running sum drops the original of a replaced spike (see report). */
+    /** A replaced spike leaves the running sum as it came in, so a later one is replaced right. */
     @Test
     public void spikesReplacedByNeighbourMean()
     {
