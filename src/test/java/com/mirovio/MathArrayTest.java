@@ -1,5 +1,6 @@
 package com.mirovio;
 
+import static com.mirovio.Shared.*;
 import static org.junit.Assert.*;
 
 import java.util.Arrays;
@@ -13,9 +14,6 @@ public class MathArrayTest
     public void setUp() { Shared.reset(); }
 
     static void exe(int op, int n) { mi.nser[9] = 10; mi.nser[10] = n; mymath.exe(op, null); }
-    static double[] at(int i, int n) { return Arrays.copyOfRange(mi.da, i, i+n); }
-    static double[] d(double... v) { return v; }
-    static void eq(double[] want, double[] got) { assertArrayEquals(want, got, 1e-9); }
 
     /** Puts v at 10, runs op over them and returns them. */
     static double[] run(int op, double... v)

@@ -1,5 +1,6 @@
 package com.mirovio;
 
+import static com.mirovio.Shared.*;
 import static org.junit.Assert.*;
 
 import java.io.*;
@@ -19,9 +20,6 @@ public class MathGridTest
     @Before
     public void setUp() { Shared.reset(); }
 
-    static double[] at(int i, int n) { return Arrays.copyOfRange(mi.da, i, i+n); }
-    static double[] d(double... v) { return v; }
-    static void eq(double[] want, double[] got) { assertArrayEquals(want, got, 1e-9); }
 
     @Test
     public void filterMultipliesAndDivides()

@@ -1,8 +1,8 @@
 package com.mirovio;
 
+import static com.mirovio.Shared.*;
 import static org.junit.Assert.*;
 
-import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -12,9 +12,6 @@ public class MathPointTest
     @Before
     public void setUp() { Shared.reset(); }
 
-    static double[] at(int i, int n) { return Arrays.copyOfRange(mi.da, i, i+n); }
-    static double[] d(double... v) { return v; }
-    static void eq(double[] want, double[] got) { assertArrayEquals(want, got, 1e-9); }
 
     /** Puts v at 10, sets nser[9], nser[10] = n and runs op. */
     static void run(int op, int n, double... v)

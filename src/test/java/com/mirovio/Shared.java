@@ -1,6 +1,10 @@
 package com.mirovio;
 
+import static org.junit.Assert.assertArrayEquals;
+
 import com.vk.MyPro;
+
+import java.util.Arrays;
 
 /** Sets the shared call state up for one test. */
 public class Shared
@@ -37,5 +41,21 @@ public class Shared
     public static String pa()
     {
         return new String(mi.pa, mi.nser[4], mi.nser[5]);
+    }
+
+    /** n values of mi.da from i. */
+    public static double[] at(int i, int n)
+    {
+        return Arrays.copyOfRange(mi.da, i, i+n);
+    }
+
+    public static double[] d(double... v)
+    {
+        return v;
+    }
+
+    public static void eq(double[] want, double[] got)
+    {
+        assertArrayEquals(want, got, 1e-9);
     }
 }
