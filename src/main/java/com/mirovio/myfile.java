@@ -530,11 +530,11 @@ public class myfile
                             l = name.length();
                             // For mdir "C:\app" and name "C:\app\img\a.png", k becomes 7 after the
                             // separator is skipped, and "img/a.png" (9 chars) is stored. The
-                            // prefix test ignores case.
+                            // prefix test ignores case; "C:\app2\a.png" is not inside "C:\app".
                             int k = MyPro.mdir.length();
                             boolean b=false;
                             // names inside the main directory are stored relative to it
-                            if ((l>k)&&(MyPro.mdir.toLowerCase().equals(name.substring(0, k).toLowerCase()))) {k++; for (int i=k; i<l; i++) if (cc[i]=='\\') cc[i]='/'; l-=k;
+                            if ((l>k)&&(MyPro.mdir.toLowerCase().equals(name.substring(0, k).toLowerCase()))&&(cc[k]=='/'||cc[k]=='\\')) {k++; for (int i=k; i<l; i++) if (cc[i]=='\\') cc[i]='/'; l-=k;
                                 for (int i=0; i<l; i++) mi.pa[i1+i] = cc[k+i]; b=true;
                             }
                             if (!b) { for (int i=0; i<l; i++) if (cc[i]=='\\') cc[i]='/'; for (int i=0; i<l; i++) mi.pa[i1+i] = cc[i]; }
@@ -567,7 +567,7 @@ public class myfile
                             l = name.length();
                             int k = MyPro.mdir.length();
                             boolean b=false;
-                            if ((l>k)&&(MyPro.mdir.toLowerCase().equals(name.substring(0, k).toLowerCase()))) {k++; for (int i=k; i<l; i++) if (cc[i]=='\\') cc[i]='/'; l-=k;
+                            if ((l>k)&&(MyPro.mdir.toLowerCase().equals(name.substring(0, k).toLowerCase()))&&(cc[k]=='/'||cc[k]=='\\')) {k++; for (int i=k; i<l; i++) if (cc[i]=='\\') cc[i]='/'; l-=k;
                                 for (int i=0; i<l; i++) mi.pa[i1+i] = cc[k+i]; b=true;
                             }
                             if (!b) { for (int i=0; i<l; i++) if (cc[i]=='\\') cc[i]='/'; for (int i=0; i<l; i++) mi.pa[i1+i] = cc[i]; }
@@ -600,7 +600,7 @@ public class myfile
                             l = name.length();
                             int k = MyPro.mdir.length();
                             boolean b=false;
-                            if ((l>k)&&(MyPro.mdir.toLowerCase().equals(name.substring(0, k).toLowerCase()))) {k++; for (int i=k; i<l; i++) if (cc[i]=='\\') cc[i]='/'; l-=k;
+                            if ((l>k)&&(MyPro.mdir.toLowerCase().equals(name.substring(0, k).toLowerCase()))&&(cc[k]=='/'||cc[k]=='\\')) {k++; for (int i=k; i<l; i++) if (cc[i]=='\\') cc[i]='/'; l-=k;
                                 mi.tttr(cc, mi.pa, k, i1, l); b=true;
                             }
                             if (!b) { for (int i=0; i<l; i++) if (cc[i]=='\\') cc[i]='/'; mi.tttr(cc, mi.pa, 0, i1, l); }
@@ -685,7 +685,7 @@ public class myfile
                     }
                 
                     if (mode1 == 0 || mode1 == 2) { // gray image
-                        out.println(" /picstr "+(width*2)+" string def");
+                        out.println(" /picstr "+width+" string def");
                         // The matrix [w 0 0 -h 0 h] puts row 0 at the top, matching the top-down
                         // order of the hex rows below.
                         out.println(" /psppic {gsave "+width+" "+height+" 8 ["+width+" 0 0 -"+height+" 0 "+height+"]");
@@ -706,7 +706,7 @@ public class myfile
                     }
                     if (mode1 == 1 || mode1 == 3) { // color image
                         out.println("save 15 dict begin /xpoints "+width+" def /ypoints "+height+" def");
-                        out.println("/xpixels "+width+" def /ypixels "+height+" def /rasterbytes "+(width*6)+" def");
+                        out.println("/xpixels "+width+" def /ypixels "+height+" def /rasterbytes "+(width*3)+" def");
                         out.println("/bitspercomponent 8 def /xunits xpixels xpoints div def /yunits ypixels ypoints div def");
                         out.println("/coords [xunits 0 0 yunits neg 0 ypixels] def /picstr rasterbytes string def");
                         out.println("/readimage { currentfile picstr readhexstring pop } def");
@@ -1281,15 +1281,17 @@ public class myfile
                             i1++;
                             continue;
                         }
-                        // first word (b2) found, look for the second word (b3)
-                        while (!(i1+j >= l26 || b1[i1+j] == b3[0])) j++;
-                        if (i1+j==l26) { array.write(b1, i1, l26-i1); break; }
-                        if (l3>1) {
-                            int k3=1;
+                        // first word (b2) found, look for the second word (b3), also past a
+                        // first byte of b3 that the rest of b3 does not follow
+                        for (int k3=0; k3<l3; ) {
+                            while (!(i1+j >= l26 || b1[i1+j] == b3[0])) j++;
+                            if (i1+j==l26) break;
+                            k3=1;
                             while (k3<l3 && i1+j+k3<l26 && b1[i1+j+k3]==b3[k3]) k3++;
-                            if (k3<l3) notEqual=true;
-                            else j+=l3-1;
+                            if (k3<l3) j++;
                         }
+                        if (i1+j==l26) { array.write(b1, i1, l26-i1); break; }
+                        j+=l3-1;
                         if (!notEqual) {
                             array.write(b4, 0, l4);
                             i1=i1+j+1;

@@ -1949,8 +1949,8 @@ public static void exe(int op, String dir)	{
           for(int iffs1=0; iffs1<iffs; iffs1++)	{
             double dmx = mi.da[iff+iffs1];
             if(dmx>ymax3)	{
-              if(ymax3>ymax2)	{
-                if(ymax2>ymax1)	{
+              if(ymax3>=ymax2)	{
+                if(ymax2>=ymax1)	{
                   ymax1 = ymax2;
                   i61 = i62;
                 }
@@ -1961,7 +1961,7 @@ public static void exe(int op, String dir)	{
               i63 = iffs1;
             }
             else if(dmx>ymax2)	{
-              if(ymax2>ymax1)	{
+              if(ymax2>=ymax1)	{
                 ymax1 = ymax2;
                 i61 = i62;
               }
@@ -2001,7 +2001,7 @@ public static void exe(int op, String dir)	{
             for(int k12i=0; k12i<k12; k12i++)	{
               if(ffd>ymax[k12i]&isi==0)	{
                 for(int k12j=k12-1; k12j>k12i; k12j--) {
-                  if(ymax[k12j]<ymax[k12j-1])	{
+                  if(ymax[k12j]<=ymax[k12j-1])	{
                     ymax[k12j]=ymax[k12j-1];
                     nmax[k12j] = nmax[k12j-1];
                   }
@@ -2096,7 +2096,7 @@ public static void exe(int op, String dir)	{
           for(int i_f=ir_s; i_f<i_n; i_f++)	{
             double x45 = x45e-i_f;
             double yz = -Math.sqrt(xyz-x45* x45);
-            mi.da[i_output+i_f] = mi.da[ibgf+(int)(x45+ir_s+0.5)+(int)(yz+ir_s-0.5)*i_n];
+            mi.da[i_output+i_f] = mi.da[ibgf+(int)(x45+ir_s+0.5)+(int)(yz+ir_s+0.5)*i_n];
           }
           break;
         }

@@ -19,7 +19,7 @@ class filePane extends JPanel
     filePane(String f, String name, final int mode, int caret, final Runnable close)
     {
         super(new BorderLayout());
-        final JTextArea ta = new JTextArea();
+        final JTextArea ta = new JTextArea(10, 40);
         final File file;
         if (name.equals("here")) {
             file = null;
@@ -46,6 +46,7 @@ class filePane extends JPanel
         JButton cancel = new JButton("Cancel");
         cancel.addActionListener(e -> {
             MyPro.ok = false;
+            MyPro.nc = ta.getCaretPosition();
             close.run();
         });
         JPanel bp = new JPanel();

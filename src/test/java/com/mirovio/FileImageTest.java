@@ -97,9 +97,11 @@ public class FileImageTest
         String s = eps(0, 5000);
         assertTrue(s.startsWith("%!PS-Adobe-2.0 EPSF-1.2\n"));
         assertTrue(s.contains("%%BoundingBox: 0 0 3 1\n 0.5 0.5 scale\n"));
+        assertTrue(s.contains(" /picstr 5 string def\n")); // one row for each readhexstring
         assertTrue(s.contains("\n0000000074\n"));
         s = eps(1, 10000);
         assertTrue(s.contains("%%BoundingBox: 0 0 5 1\n"));
+        assertTrue(s.contains("/rasterbytes 15 def"));
         assertTrue(s.contains("\n000000000000000000000000C86432\nend restore\n%%Trailer"));
     }
 

@@ -175,5 +175,13 @@ public class FileOpsTest
         mi.nser[11] = 2; mi.nser[12] = 2;
         myfile.exe(26, "f", dir);
         assertEquals("a#b<<z>", get("f"));
+        put("f", "a[x]y]]b/* x * y */c");
+        ia("[", "]]", "#");
+        mi.nser[11] = 1;
+        myfile.exe(26, "f", dir);
+        ia("/*", "*/");
+        mi.nser[11] = 2;
+        myfile.exe(26, "f", dir);
+        assertEquals("a#bc", get("f"));
     }
 }

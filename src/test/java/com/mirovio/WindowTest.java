@@ -99,10 +99,23 @@ public class WindowTest
         assertEquals(8, mi.nser[1]);
         assertEquals(1, mi.rl[55], 0);
         mi.txts.add("Title");
-        on(d -> press(d, "Cancel"));
+        on(d -> { ((JTextArea)find(d, JTextArea.class)).setCaretPosition(2); press(d, "Cancel"); });
         myfile.exe(4, "here", null);
         assertEquals("say hi", Shared.pa());
         assertEquals(2, mi.rl[55], 0);
+        assertEquals(2, mi.nser[1]);
+    }
+
+    /** Packed around one line, the text stays in sight when the line outgrows the window. */
+    @Test public void packedLeavesRoom() throws Exception
+    {
+        mi.nser[8] = 1; mi.nser[28] = 12;
+        mi.txts.add("T");
+        on(d -> { JTextArea t = (JTextArea)find(d, JTextArea.class); t.append("x".repeat(300)); d.validate();
+            got[0] = ((JScrollPane)find(d, JScrollPane.class)).getViewport().getHeight()/t.getFontMetrics(t.getFont()).getHeight();
+            press(d, "OK"); });
+        myfile.exe(4, "here", null);
+        assertTrue((int)got[0]>=2);
     }
 
     @Test public void savedAndPlaced() throws Exception
@@ -140,6 +153,11 @@ public class WindowTest
         assertEquals(2, mi.rl[55], 0);
         assertEquals(0, mi.nser[5]);
         assertEquals(5, mi.nser[3]);
+        File x = new File(tmp.newFolder("base2"), "x.txt");
+        x.createNewFile();
+        MyPro.mdir = d+"/base";
+        choose(0, x, "Select", fc -> null);
+        assertEquals(x.getPath(), Shared.pa());
     }
 
     void choose(int mode, File f, String ok, Function<JFileChooser, Object> check)
