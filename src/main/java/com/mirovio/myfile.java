@@ -1292,13 +1292,8 @@ public class myfile
                         }
                         if (i1+j==l26) { array.write(b1, i1, l26-i1); break; }
                         j+=l3-1;
-                        if (!notEqual) {
-                            array.write(b4, 0, l4);
-                            i1=i1+j+1;
-                            continue;
-                        }
-                        array.write(b1, i1, 1);
-                        i1++;
+                        array.write(b4, 0, l4);
+                        i1=i1+j+1;
                     }
                     byte[] ba26 = new byte[array.size()];
                     ba26 = array.toByteArray();
