@@ -125,7 +125,8 @@ public class myfile
                     if (ff1.equals("*2"))
                         newURL = "http://"+MyPro.txt;
                     if (ff1.equals("*3"))
-                        newURL = myfile.class.getResource("/resources/"+MyPro.txt).toString();
+                        // a missing resource gives "null", which webForm refuses with an IOException
+                        newURL = String.valueOf(myfile.class.getResource("/resources/"+MyPro.txt));
                 }
 
                 try {
@@ -357,8 +358,7 @@ public class myfile
                 int l = mi.nser[10];
                 int L = l*ln;
                 byte[] b = new byte[L];
-                try {
-                    DataInputStream din9 = new DataInputStream(new BufferedInputStream(new FileInputStream(fo9)));
+                try (DataInputStream din9 = new DataInputStream(new BufferedInputStream(new FileInputStream(fo9)))) {
                     din9.skipBytes(mi.nser[9]);
                     int ps1 = 0;
                     din9.readFully(b, ps1, l);
@@ -369,11 +369,12 @@ public class myfile
                         din9.readFully(b, ps1, l);
                         n9++;
                     }
-                    din9.close();
                 } catch (IOException ex) {
                     mi.erex("f-divi read: ", ex);
+                    return;
                 }
-                // Reading is finished before this stream truncates the same file.
+                // Reading is finished before this stream truncates the same file; a failed read
+                // leaves the file as it was.
                 try {
                     BufferedOutputStream out9 = new BufferedOutputStream(new FileOutputStream(fo9));
                     DataOutputStream d9out = new DataOutputStream(out9);
@@ -637,7 +638,7 @@ public class myfile
                 if (mode1==4 || mode1==5) {
                     try {
                         new Img2eps(f1, fout, mode1-4);
-                    } catch (Exception e) { e.printStackTrace(); }
+                    } catch (Exception e) { mi.erex(" ", e); }
                     return;
                 }
 
@@ -756,10 +757,8 @@ public class myfile
                 File fo;
                 try {
                     if (!ff1.equals("here")) bimg = ImageIO.read(new File(f1));
-                    else {
-                        bimg = MyPro.getImage(mi.nser[7]);
-                        if (bimg==null) { mi.error(63); return; }
-                    }
+                    else bimg = MyPro.getImage(mi.nser[7]);
+                    if (bimg==null) { mi.error(63); return; }
                     mi.nser[12] = bimg.getWidth();
                     mi.nser[13] = bimg.getHeight();
 
@@ -830,10 +829,8 @@ public class myfile
                 File fo;
                 try {
                     if (!ff1.equals("here")) bimg = ImageIO.read(new File(f1));
-                    else {
-                        bimg = MyPro.getImage(mi.nser[7]);
-                        if (bimg==null) { mi.error(63); return; }
-                    }
+                    else bimg = MyPro.getImage(mi.nser[7]);
+                    if (bimg==null) { mi.error(63); return; }
                     mi.nser[12] = bimg.getWidth();
                     mi.nser[13] = bimg.getHeight();
 
@@ -932,8 +929,9 @@ public class myfile
                         mi.erex(" ", ex);
                     }
                     byte bbtit;
-                    for (int i=0; i<lbti; i=i+4) {
+                    for (int i=0; i+3<lbti; i=i+4) {
                         // Each 4-byte word is reversed in place: 01 02 03 04 becomes 04 03 02 01.
+                        // A last partial word stays as it is.
                         bbtit=bbti[i]; bbti[i]=bbti[i+3]; bbti[i+3]=bbtit; 
                         bbtit=bbti[i+1]; bbti[i+1]=bbti[i+2]; bbti[i+2]=bbtit; 
                     }
@@ -957,6 +955,7 @@ public class myfile
                 break;
             case 20: { // base64: 1 - encode file, 2 - decode file
                 File f20 = new File(f1);
+                if (!f20.exists()) { mi.error(19); return; }
                 int mode20 = mi.nser[11];
                 String out20 = new String(mi.sss, 70, 42).trim();
                 // The output path is f1 with its last out20.length() characters replaced by out20.
@@ -992,8 +991,8 @@ public class myfile
                             doutb20.write(inbb, 0, lenimgbytes);
                             out.flush();
                             doutb20.close();
-                        } catch (IOException ex) {
-                            ex.printStackTrace();
+                        } catch (IOException | IllegalArgumentException ex) {
+                            mi.erex(" ", ex);
                         }
                         break;
                     default: break;
@@ -1036,22 +1035,21 @@ public class myfile
                 fileFrame fflr=new fileFrame(f, ff1, mi.nser[11], mi.nser[1]);
                 fflr.setVisible(true);
                 jdp.add(fflr);
-                try { fflr.setSelected(true); } catch (PropertyVetoException e) {
-                    mi.nser[1]=MyPro.nc;
-                    mi.nser[27]=MyPro.fk;
-                    mi.nser[28]=MyPro.fs;
+                try { fflr.setSelected(true); } catch (PropertyVetoException e) {}
+                mi.nser[1]=MyPro.nc;
+                mi.nser[27]=MyPro.fk;
+                mi.nser[28]=MyPro.fs;
 
-                    if (ff1.equals("here")) {
-                        char cc[] = MyPro.txt.toCharArray();
-                        int ll = cc.length, p=mi.nser[3];
-                        mi.tttr(cc, mi.pa, 0, p, ll);
-                        mi.nser[4]=p;
-                        mi.nser[3]+=ll;
-                        mi.nser[5]=ll;
-                    }
-                    if (MyPro.ok)   mi.rl[55]=1;
-                    else            mi.rl[55]=2;
+                if (ff1.equals("here")) {
+                    char cc[] = MyPro.txt.toCharArray();
+                    int ll = cc.length, p=mi.nser[3];
+                    mi.tttr(cc, mi.pa, 0, p, ll);
+                    mi.nser[4]=p;
+                    mi.nser[3]+=ll;
+                    mi.nser[5]=ll;
                 }
+                if (MyPro.ok)   mi.rl[55]=1;
+                else            mi.rl[55]=2;
                 break;
             }
             case 23: { // replace string 1 by string 2, then the next string 3 by string 4, in a file

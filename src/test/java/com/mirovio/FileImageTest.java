@@ -141,12 +141,18 @@ public class FileImageTest
         MyPro.images[5] = null; mi.nser[7] = 5;
         myfile.exe(17, null, dir);
         assertTrue(mi.err);
+        put("x.png", "no image");
+        for (int m : new int[] {14, 15}) {
+            mi.err = false;
+            myfile.exe(m, "x.png", dir);
+            assertTrue(mi.err);
+        }
         mi.err = false;
         mi.nser[7] = -1;
         myfile.exe(11, "none.txt", dir);
         System.setErr(e0);
         assertTrue(mi.err);
-        assertEquals("error 58\nerror 63\nerror 23\n", e.toString());
+        assertEquals("error 58\nerror 63\nerror 63\nerror 63\nerror 23\n", e.toString());
     }
 
     @Test public void grayBytes() throws IOException

@@ -59,7 +59,8 @@ public class FileOpsTest
 
     @Test public void missingFileIsError19() throws Exception
     {
-        for (int m : new int[] {5, 6, 9, 10, 23, 25, 26}) {
+        mi.nser[11] = 2;
+        for (int m : new int[] {5, 6, 9, 10, 20, 23, 25, 26}) {
             mi.err = false;
             myfile.exe(m, "none", dir);
             assertTrue("case "+m, mi.err);
@@ -105,6 +106,10 @@ public class FileOpsTest
         mi.nser[7] = 3; mi.nser[10] = 4; mi.nser[9] = 10; mi.nser[16] = 6;
         myfile.exe(9, "f", dir);
         assertEquals("abcdABCDklmn", get("f"));
+        mi.nser[9] = 4; // the last block reaches past the end: the file stays
+        myfile.exe(9, "f", dir);
+        assertTrue(mi.err);
+        assertEquals("abcdABCDklmn", get("f"));
     }
 
     @Test public void delimiters() throws Exception
@@ -133,9 +138,9 @@ public class FileOpsTest
 
     @Test public void byteOrder() throws Exception
     {
-        put("f", "12345678");
+        put("f", "123456789");
         myfile.exe(18, "f", dir);
-        assertEquals("43218765", get("f"));
+        assertEquals("432187659", get("f"));
     }
 
     @Test public void replaceThenNext() throws Exception

@@ -83,6 +83,9 @@ public class WindowTest
         myfile.exe(3, "*3", null);
         page("resource page");
         assertFalse(mi.err);
+        mi.txts.add("none.html");
+        myfile.exe(3, "*3", null);
+        assertTrue(mi.err);
     }
 
     @Test public void here() throws Exception
@@ -175,6 +178,7 @@ public class WindowTest
         mi.nser[11] = 1; mi.nser[1] = 3; mi.nser[27] = 1; mi.nser[28] = 20;
         mi.nser[41] = 1; mi.nser[16] = 30; mi.nser[17] = 40;
         myfile.exe(22, "v.txt", tmp.getRoot().getPath());
+        assertEquals(1, mi.rl[55], 0);
         JInternalFrame[] fr = new MainForm().getDesktop().getAllFrames();
         JTextArea t = (JTextArea)find(fr[0], JTextArea.class);
         assertEquals("shown text", t.getText());
