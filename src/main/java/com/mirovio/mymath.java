@@ -562,14 +562,12 @@ public static void exe(int op, String dir)	{
       }
       else	{
         if(dir!=null)st = dir+"/"+st;
-        try {
-          DataInputStream f = new DataInputStream(new BufferedInputStream(new FileInputStream(st)));
+        try (DataInputStream f = new DataInputStream(new BufferedInputStream(new FileInputStream(st)))) {
           for(int i=0; i<izy; i++)for(int j=0; j<izx; j++)	{
             float eluk = f.readFloat();
             a[j][i] = eluk;
             da+=eluk;
           }
-          f.close();
         }
         catch(IOException e)	{
           // After a read failure mi.erex is called and the cells not yet read stay 0.
@@ -740,11 +738,9 @@ public static void exe(int op, String dir)	{
       }
       else	{
         if(dir!=null)st = dir+"/"+st;
-        try {
-          DataInputStream f = new DataInputStream(new
-                                                  BufferedInputStream(new FileInputStream(st)));
+        try (DataInputStream f = new DataInputStream(new
+                                                  BufferedInputStream(new FileInputStream(st)))) {
           for(int i=0; i<izy; i++)for(int j=0; j< izx; j++)a[j][i] = f.readFloat();
-          f.close();
         }
         catch(IOException e)	{
           mi.erex(" ",e);
@@ -1002,12 +998,10 @@ public static void exe(int op, String dir)	{
       double cfine[][] = new double[isrx][isry];
       int ncfine = isrx*isry*2;
       byte[] cb = new byte[ncfine];
-      try
+      try (DataInputStream f24 = new DataInputStream(new BufferedInputStream(new FileInputStream(st))))
       {
-        DataInputStream f24 = new DataInputStream(new BufferedInputStream(new FileInputStream(st)));
         f24.skipBytes(mi.nser[10]);
         f24.readFully(cb,0,ncfine);
-        f24.close();
       }
       catch(IOException e)	{
         mi.erex(" ",e);
@@ -1175,13 +1169,11 @@ public static void exe(int op, String dir)	{
       double[][] cfine = new double[isrx][isry];
       int ncfine = isrx*isry*2;
       byte[] cb = new byte[ncfine];
-      try
+      try (DataInputStream f24 = new DataInputStream(new
+                                                  BufferedInputStream(new FileInputStream(st))))
       {
-        DataInputStream f24 = new DataInputStream(new
-                                                  BufferedInputStream(new FileInputStream(st)));
         f24.skipBytes(mi.nser[10]);
         f24.readFully(cb,0,ncfine);
-        f24.close();
       }
       catch(IOException e)	{
         mi.erex(" ",e);
@@ -1236,15 +1228,15 @@ public static void exe(int op, String dir)	{
       // rl[30] the full width at the half level.
       mi.rl[27] = d1;
       int iff2 = iff+id32;
-      double xleft = mi.da[iff2-1];
-      double xright = mi.da[iff2+1];
+      double xleft = id32>0 ? mi.da[iff2-1] : dd;
+      double xright = id32<iffs-1 ? mi.da[iff2+1] : dd;
       // A parabola through the maximum and its two neighbours refines height and position, only
-      // when xb > 0. Example: neighbours 1 and 3 around 4 give xa = 0.5 and xb = 2, so a shift of
-      // 0.25 and a height of 4.125.
+      // when xb > 0 and the maximum is not at an end of the series. Example: neighbours 1 and 3
+      // around 4 give xa = 0.5 and xb = 2, so a shift of 0.25 and a height of 4.125.
       double xa = (xright-xleft)/4.0;
       double xb = dd-(xright+xleft)/2.0;
       double xout = 1+id32;
-      if(xb>0.0)	{
+      if(xb>0.0 && id32>0 && id32<iffs-1)	{
         double xa1 = xa/xb;
         dd+= xa*xa1;
         xout+=xa1;

@@ -216,6 +216,9 @@ public class MathGridTest
         mymath.exe(32, null);
         // min, vertex height, 1-based position, width between linear half crossings
         eq(d(2.71, 10, 3.3, 5-2.29/4.4-0.29/3.6), Arrays.copyOfRange(mi.rl, 27, 31));
+        Shared.da(10, 10, 9, 8, 7, 6, 5); // a maximum at the first value is not refined
+        mymath.exe(32, null);
+        eq(d(5, 10, 1), Arrays.copyOfRange(mi.rl, 27, 30));
     }
 
     @Test
