@@ -130,7 +130,7 @@ public class myfile
                 }
 
                 try {
-                    webForm webFrame = new webForm(newURL);
+                    new webForm(newURL);
                 } catch (IOException ex)  {
                     mi.erex(" ", ex);
                 }
@@ -173,10 +173,10 @@ public class myfile
                 MyPro.fs=mi.nser[28];
 
                 if (mi.nser[8]==0) {
-                    fileForm jfs=new fileForm(mi.parent, f, ff1, mi.nser[11], mi.nser[1], false);
+                    new fileForm(mi.parent, f, ff1, mi.nser[11], mi.nser[1], false);
                     Thread.yield();
                 }
-                else { fileForm jfs=new fileForm(mi.parent, f, ff1, mi.nser[11], mi.nser[1], true); }
+                else { new fileForm(mi.parent, f, ff1, mi.nser[11], mi.nser[1], true); }
 
                 // These results are read back as soon as the fileForm constructor returns.
                 mi.nser[1]=MyPro.nc;
@@ -311,8 +311,7 @@ public class myfile
                         if (i1==l6) break;
 
                     }
-                    byte[] ba = new byte[array.size()];
-                    ba = array.toByteArray();
+                    byte[] ba = array.toByteArray();
                     // The whole file is already in memory. Opening the FileOutputStream truncates
                     // the same file.
                     try {
@@ -449,8 +448,7 @@ public class myfile
 
                 }
 
-                byte[] b0 = new byte[array.size()];
-                b0 = array.toByteArray();
+                byte[] b0 = array.toByteArray();
                 int i0=mi.nser[3];
                 for (int i=0; i<b0.length; i++) {
                     // Negative bytes are shifted up by 1104, so -1 becomes char 1103 and -128
@@ -890,7 +888,7 @@ public class myfile
                     StringBuffer sb = new StringBuffer();
                     // Every name is followed by '|', for example "a.txt|b|". An empty directory
                     // gives length 0.
-                    for (int i=0; i<ll; i++) sb=sb.append(list[i]+"|");
+                    for (int i=0; i<ll; i++) sb.append(list[i]+"|");
                     String str=sb.toString();
                     ll=str.length();
                     char[] str2=str.toCharArray();
@@ -984,11 +982,10 @@ public class myfile
                         String tekst = MyRW.fileToText(f20);
                         try {
                             byte[] inbb = decoder.decode(tekst);
-                            int lenimgbytes = inbb.length;
                             File outf = new File(outf1);
                             BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outf));
                             DataOutputStream doutb20 = new DataOutputStream(out);
-                            doutb20.write(inbb, 0, lenimgbytes);
+                            doutb20.write(inbb, 0, inbb.length);
                             out.flush();
                             doutb20.close();
                         } catch (IOException | IllegalArgumentException ex) {
@@ -1138,8 +1135,7 @@ public class myfile
                             array.write(b1, i1++, 1);
                         }
                     }
-                    byte[] ba = new byte[array.size()];
-                    ba = array.toByteArray();
+                    byte[] ba = array.toByteArray();
                     try {
                         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fo6));
                         DataOutputStream dout = new DataOutputStream(out);
@@ -1195,17 +1191,13 @@ public class myfile
                     mi.erex(" ", ex);
                     return;
                 }
-                File fo25b=new File(f1);
-
                 try {
-                    BufferedOutputStream obout = new BufferedOutputStream(new FileOutputStream(fo25b));
+                    BufferedOutputStream obout = new BufferedOutputStream(new FileOutputStream(fo25));
                     DataOutputStream oout = new DataOutputStream(obout);
 
                     byte[] bb = null;
-                    int lll=0;
                     try {
                         bb = res25.getBytes("UTF-8");
-                        lll=bb.length;
                     } catch (UnsupportedEncodingException ex) {
                         mi.error(19);
                         mi.erex(" ", ex);
@@ -1214,7 +1206,7 @@ public class myfile
                     // This is the UTF-8 byte order mark, written before the text.
                     byte[] utfb={(byte)0xef, (byte)0xbb, (byte)0xbf};
                     oout.write(utfb, 0, 3);
-                    oout.write(bb, 0, lll);
+                    oout.write(bb, 0, bb.length);
                     obout.flush();
                     oout.close();
                 } catch (IOException ex)  {
@@ -1293,8 +1285,7 @@ public class myfile
                         array.write(b4, 0, l4);
                         i1=i1+j+1;
                     }
-                    byte[] ba26 = new byte[array.size()];
-                    ba26 = array.toByteArray();
+                    byte[] ba26 = array.toByteArray();
                     try {
                         BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fo26));
                         DataOutputStream dout = new DataOutputStream(out);
