@@ -776,7 +776,7 @@ public class myfile
                     Color cl=mi.cols[l1];
                     // The channels are weighted by the chosen color scaled to 0..1. With
                     // (255,255,0), pixel (100,50,200) gives 150.
-                    double r0=(double)cl.getRed()/(double)255, g0=(double)cl.getGreen()/(double)255, b0=(double)cl.getBlue()/(double)255, gray;
+                    double r0=cl.getRed()/255.0, g0=cl.getGreen()/255.0, b0=cl.getBlue()/255.0, gray;
                     int ny, i=0;
                     BufferedOutputStream obout = new BufferedOutputStream(new FileOutputStream(fo));
                     DataOutputStream oout = new DataOutputStream(obout);
