@@ -285,8 +285,7 @@ public static void exe(int op, String dir)	{
       int m16 = mi.nser[10];
       for(int im=0; im<m16; im++)
       {
-        double d16 = mi.da[it16+im];
-        mi.da[it16+im] = Math.exp(d16);
+        mi.da[it16+im] = Math.exp(mi.da[it16+im]);
       }
       break;
     }
@@ -296,9 +295,8 @@ public static void exe(int op, String dir)	{
       int m17 = mi.nser[10];
       for(int im=0; im<m17; im++)
       {
-        double d17 = mi.da[it17+im];
         // Math.log gives -Infinity for 0 and NaN for negative values.
-        mi.da[it17+im] = Math.log(d17);
+        mi.da[it17+im] = Math.log(mi.da[it17+im]);
       }
       break;
     }
@@ -308,8 +306,7 @@ public static void exe(int op, String dir)	{
       int m18 = mi.nser[10];
       for(int im=0; im<m18; im++)
       {
-        double d18 = mi.da[it18+im];
-        mi.da[it18+im] = Math.sin(d18);
+        mi.da[it18+im] = Math.sin(mi.da[it18+im]);
       }
       break;
     }
@@ -319,8 +316,7 @@ public static void exe(int op, String dir)	{
       int m19 = mi.nser[10];
       for(int im=0; im<m19; im++)
       {
-        double d19 = mi.da[it19+im];
-        mi.da[it19+im] = Math.cos(d19);
+        mi.da[it19+im] = Math.cos(mi.da[it19+im]);
       }
       break;
     }
@@ -331,8 +327,7 @@ public static void exe(int op, String dir)	{
       double dp20 = mi.rl[29];
       for(int im=0; im<m20; im++)
       {
-        double d20 = mi.da[it20+im];
-        mi.da[it20+im] = Math.pow(d20, dp20);
+        mi.da[it20+im] = Math.pow(mi.da[it20+im], dp20);
       }
       break;
     }
@@ -342,8 +337,7 @@ public static void exe(int op, String dir)	{
       int m21 = mi.nser[10];
       for(int im=0; im<m21; im++)
       {
-        double d21 = mi.da[it21+im];
-        mi.da[it21+im] = Math.floor(d21);
+        mi.da[it21+im] = Math.floor(mi.da[it21+im]);
       }
       break;
     }
@@ -429,7 +423,7 @@ public static void exe(int op, String dir)	{
         }
       }
       if(mi.nser[41] == 2)	{
-        int i=ibegin;
+        int i;
         int nz = 2*nfp;
         double[] g = new double[nz];
         for(int k=0; k<nz; k++)g[k] = mi.da[k+ibegin];
@@ -473,20 +467,18 @@ public static void exe(int op, String dir)	{
         }
       }
       if(mi.nser[41] == 3)	{
-        int i=ibegin;
         int nz = 2*nfp;
         double[] g = new double[nz];
         for(int k=0; k<nz; k++)g[k] = mi.da[k+ibegin];
         double[] zz = newPro.fft(g,index);
-        for(int k=0; k<nz; k++)mi.da[i+k] = dsc*zz[k];
+        for(int k=0; k<nz; k++)mi.da[ibegin+k] = dsc*zz[k];
       }
       break;
     }
     case 23:	// filter-fft
     {
-      int iff = mi.nser[9];
+      int jff = mi.nser[9];
       int iffs = mi.nser[21];
-      int jff = iff;
       // The filter's iffs complex values follow the data directly, 2*iffs doubles later, and the
       // data are multiplied by it in place.
       int jj = jff+2*iffs;
@@ -504,9 +496,8 @@ public static void exe(int op, String dir)	{
     }
     case 24:	// filter-fft-n
     {
-      int iff24 = mi.nser[9];
+      int jff24 = mi.nser[9];
       int iffs24 = mi.nser[21];
-      int jff24 = iff24;
       int jj24 = jff24+2*iffs24;
       double per = mi.rl[31];
       for(int i=0; i<iffs24; i++)	{
@@ -1379,25 +1370,19 @@ public static void exe(int op, String dir)	{
     case 35:	// ellipita
     {
       int[] id = new int[6];
-      int iff = mi.nser[14];  // na, nb
-      id[0] = iff;
-      iff = mi.nser[15];
-      id[1] = iff;
-      iff = mi.nser[18];
-      id[2] = iff;
-      iff = mi.nser[19];
-      id[3] = iff;
-      iff = mi.nser[20];
-      id[4] = iff;
-      iff = mi.nser[25];	// ratio
-      id[5] = iff;
+      id[0] = mi.nser[14];  // na, nb
+      id[1] = mi.nser[15];
+      id[2] = mi.nser[18];
+      id[3] = mi.nser[19];
+      id[4] = mi.nser[20];
+      id[5] = mi.nser[25];	// ratio
       int ng;
       // grFx.axes takes 4 parameters when the ratio nser[25] is 0 or less and 11 otherwise. A
       // positive return value is passed on as an error code.
       if(id[5] <=0)ng=4;
       else ng=11;
       double[] g12 = new double[ng];
-      iff = mi.nser[9];	// parameters
+      int iff = mi.nser[9];	// parameters
       for(int ir12=0; ir12<ng; ir12++)	{
         g12[ir12] = mi.da[iff+ir12];
       }
@@ -1677,8 +1662,7 @@ public static void exe(int op, String dir)	{
     {
       int iff = mi.nser[9];
       int iffs = mi.nser[10];
-      int jj = iff;
-      jj = jj+mi.nser[34];
+      int jj = iff+mi.nser[34];
       for(int ij=0; ij<iffs; ij++)	{
         double ydr = mi.da[jj];
         double qr = mi.da[jj+1];
@@ -1694,9 +1678,8 @@ public static void exe(int op, String dir)	{
     }
     case 43:	// div-fft
     {
-      int iff43 = mi.nser[9];
+      int jff43 = mi.nser[9];
       int iffs43 = mi.nser[10];
-      int jff43 = iff43;
       int jj43 = jff43+mi.nser[34];
       double per43 = mi.rl[31];
       for(int i=0; i<iffs43; i++)	{
@@ -1881,7 +1864,7 @@ public static void exe(int op, String dir)	{
           // nser[21] values. The first and last iyy/2 points of a row are copied from the nearest
           // smoothed one.
           if(iyy<3)iyy = 3;
-          int ijb = (int)Math.floor(iyy/2);
+          int ijb = iyy/2;
           int nin = iffs-2*ijb;
           // Results wait in yy until the row is done, so the running sum keeps reading unsmoothed
           // values.
@@ -2098,8 +2081,7 @@ public static void exe(int op, String dir)	{
           int i_n = mi.nser[10];
           for(int i_f=0; i_f<i_n; i_f++)	{
             int ixy = ibgf+i_f;
-            double yTmp = mi.da[ixy];
-            mi.da[ixy] = Math.atan(yTmp);
+            mi.da[ixy] = Math.atan(mi.da[ixy]);
           }
           break;
         }
@@ -2210,17 +2192,14 @@ public static void phase(int iy, int ibc, int iffs)	{
 // removes 2*pi jumps going up from ibc
 private static void evep(int iy, int ibc, int iffs)	{
 	if(mi.err)return;
-	int ibeg=iy;
-	int ieb = ibc;
-	int ie = iffs;
 	double j2 = 1.0;
   // j2, j1 and j0 hold the signs (+1 or -1) of three consecutive values. |jd-j1| > 1.5 holds only
   // when the outer two share a sign and the middle one has the other.
-  if(mi.da[ibeg+ieb]<0.0)j2*=-1;
+  if(mi.da[iy+ibc]<0.0)j2*=-1;
   double j1 = 1.0;
-  if(mi.da[ibeg+ieb+1]<0.0)j1*=-1;
-  int ix1 = ibeg+ieb+1;
-  int ix2 = ie-ieb-2;
+  if(mi.da[iy+ibc+1]<0.0)j1*=-1;
+  int ix1 = iy+ibc+1;
+  int ix2 = iffs-ibc-2;
   for(int ipr=0; ipr<ix2; ipr++) {
     ix1++;
     double j0 = 1.0;
@@ -2246,17 +2225,14 @@ private static void evep(int iy, int ibc, int iffs)	{
 // removes 2*pi jumps going down from ibc
 private static void evem(int iy, int ibc, int iffs)	{
 	if(mi.err)return;
-	int ibeg = iy;
-	int ieb = ibc;
-	int ie = iffs;
 	double j2 = 1.0;
-	if(mi.da[ibeg+ieb] < 0.0)j2*=-1;
+	if(mi.da[iy+ibc] < 0.0)j2*=-1;
   double j1 = 1.0;
-  if(mi.da[ibeg+ieb-1] < 0.0)j1*=-1;
-  int ix1 = ibeg+ieb-1;
+  if(mi.da[iy+ibc-1] < 0.0)j1*=-1;
+  int ix1 = iy+ibc-1;
   // Here iffs is the count of end points left out (1 or 2 from phase), so the walk takes
   // ibc-iffs-2 steps downward.
-  int ix2 = ieb-ie-2;
+  int ix2 = ibc-iffs-2;
   for(int ipr=0; ipr<ix2; ipr++) {
   	ix1--;
   	double j0 = 1.0;
