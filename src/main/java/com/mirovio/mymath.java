@@ -1744,14 +1744,14 @@ public static void exe(int op, String dir)	{
     }
     case 45:	// next point
     {
-      int ipar11 = mi.nser[9];
+      int ibg = mi.nser[9];
       int k12 = mi.nser[10];
-      int ibc = ipar11+mi.nser[34];
+      int ibc = ibg+mi.nser[34];
       int nxk = k12-1;
       int ibh = mi.nser[7];
       if(ibh<nxk)	{
         for(int it=ibh; it<nxk; it++)	{
-          int k = ipar11+it;
+          int k = ibg+it;
           // y[k+1] = f[k] + 2*y[k] - y[k-1], so f is the second difference. The values at
           // nser[7]-1 and nser[7] seed both directions.
           mi.da[k+1] = mi.da[ibc+it] +2.*mi.da[k]-mi.da[k-1];
@@ -1759,7 +1759,7 @@ public static void exe(int op, String dir)	{
       }
       if(ibh>1)	{
         for(int it=ibh-1; it>0; it--)	{
-          int k = ipar11+it;
+          int k = ibg+it;
           mi.da[k-1] = mi.da[ibc+it] +2.*mi.da[k]-mi.da[k+1];
         }
       }
@@ -1767,37 +1767,37 @@ public static void exe(int op, String dir)	{
     }
     case 46:	// diff. y'=f(f')
     {
-      int ipar11 = mi.nser[9];
+      int ibg = mi.nser[9];
       int k12 = mi.nser[10];
-      int k45 = ipar11+mi.nser[34];
+      int k45 = ibg+mi.nser[34];
       int nxk = k12-1;
       double the = 0.5;
       for(int i=1; i<nxk; i++)	{
         // This is a central difference with the ends copied from their neighbours; example 0, 1,
         // 4, 9 gives 2, 2, 4, 4.
-        mi.da[ipar11+i] = the*(mi.da[k45+i+1] -mi.da[k45+i-1]);
+        mi.da[ibg+i] = the*(mi.da[k45+i+1] -mi.da[k45+i-1]);
       }
-      mi.da[ipar11] = mi.da[ipar11+1];
-      mi.da[ipar11+nxk] = mi.da[ipar11 +nxk-1];
+      mi.da[ibg] = mi.da[ibg+1];
+      mi.da[ibg+nxk] = mi.da[ibg +nxk-1];
       break;
     }
     case 47:	// diff. y''=f(f')
     {
-      int ipar11 = mi.nser[9];
+      int ibg = mi.nser[9];
       int k12 = mi.nser[10];
       int ibc = k12-1;
-      int ibh = ipar11+mi.nser[34];
+      int ibh = ibg+mi.nser[34];
       for(int it=1; it<ibc; it++)	{
         // Example: 0, 1, 4, 9 gives 2, 2, 2, 2.
-        mi.da[ipar11+it] = mi.da[ibh+it+1]+mi.da[ibh+it-1]-2.*mi.da[ibh+it];
+        mi.da[ibg+it] = mi.da[ibh+it+1]+mi.da[ibh+it-1]-2.*mi.da[ibh+it];
       }
-      mi.da[ipar11] = mi.da[ipar11+1];
-      mi.da[ipar11+ibc] = mi.da[ipar11+ibc-1];
+      mi.da[ibg] = mi.da[ibg+1];
+      mi.da[ibg+ibc] = mi.da[ibg+ibc-1];
       break;
     }
     case 48:	// hist 1d
     {
-      int ipar11 = mi.nser[9];
+      int ibg = mi.nser[9];
       int k12 = mi.nser[10];
       int ibc = mi.nser[7];
       int ibh = mi.nser[23];
@@ -1806,7 +1806,7 @@ public static void exe(int op, String dir)	{
       for(int i=0; i<k12; i++)	{
         // The bin is the floor of the value, clamped to the first and last of nser[7] bins; e.g.
         // 2.7 counts in bin 2 and -1 in bin 0.
-        int ix48 = (int)Math.floor(mi.da[i+ipar11]);
+        int ix48 = (int)Math.floor(mi.da[i+ibg]);
         if(ix48<0)ix48=0;
         if(ix48>ibc)ix48 = ibc;
         mi.da[ibh+ix48]+=1;
@@ -1815,13 +1815,13 @@ public static void exe(int op, String dir)	{
     }
     case 49:	// integration (trapezoid)
     {
-      int ipar11 = mi.nser[9];
+      int ibg = mi.nser[9];
       int k12 = mi.nser[10];
-      int ibc = ipar11+mi.nser[34];
+      int ibc = ibg+mi.nser[34];
       for(int ij=1; ij<k12; ij++)	{
-        int ijb = ipar11+ij;
+        int ijb = ibg+ij;
         int ibh = ibc+ij;
-        // Running trapezoid sum with unit step, started from the value already at ipar11; source
+        // Running trapezoid sum with unit step, started from the value already at ibg; source
         // 1, 3, 5 with a start of 0 gives 0, 2, 6.
         mi.da[ijb] = mi.da[ijb-1]+0.5*(mi.da[ibh-1]+mi.da[ibh]);
       }
