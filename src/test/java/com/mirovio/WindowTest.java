@@ -137,7 +137,7 @@ public class WindowTest
     {
         MyPro.mdir = tmp.getRoot().getPath();
         File a = tmp.newFile("a.txt"), p = tmp.newFile("p.png"), c = tmp.newFile("c.CSV");
-        ImageIO.write(new BufferedImage(4, 4, 1), "png", p);
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", p);
         String d = tmp.getRoot().getPath();
         choose(0, a, "Select", fc -> fc.getTypeDescription(a));
         assertEquals("a.txt", Shared.pa());
